@@ -17,6 +17,9 @@ object ApiClient {
     private lateinit var retrofit: Retrofit
     private var isInitialized = false
 
+    /** The widget backend's address; set it before the first initialize to use another server. */
+    var baseUrl = "https://widget-api.example/"
+
     fun initialize(context: Context) {
         // Repeat calls return early, so the auth repository and interceptors are built once.
         if (isInitialized) return
@@ -41,7 +44,7 @@ object ApiClient {
             .build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl("https://widget-api.example/")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

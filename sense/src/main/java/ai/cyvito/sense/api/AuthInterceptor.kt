@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets
  */
 class AuthInterceptor(private val authRepository: AuthRepository) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val token = authRepository.token
+        val token = authRepository.getToken()
         // With a null token the request goes out unchanged, and a 401 or 403 then falls to
         // TokenAuthenticator.
         val request = chain.request().newBuilder().apply {

@@ -261,11 +261,11 @@ class LiveKitManager(
             // Initialize API client
             ai.cyvito.sense.api.ApiClient.initialize(context)
             
-            // Use requestVideo=false for voice-only calls
+            // outbound=false: the visitor starts this voice call
             val response = ai.cyvito.sense.api.ApiClient.authApi.getLiveKitConnectionDetails(
                 tenantId = tenantId,
                 appId = appId,
-                requestVideo = false
+                outbound = false
             )
             
             liveKitUrl = response.serverUrl

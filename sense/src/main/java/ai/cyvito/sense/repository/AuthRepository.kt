@@ -93,7 +93,7 @@ class AuthRepository(private val context: Context) {
         val response = ApiClient.authApi.getMobileWidgetToken(
             tenantId = config.tenantId,
             appId = config.appId,
-            tokenRequest = tokenRequest
+            request = tokenRequest
         )
         
         Log.d(TAG, "✅ Authentication successful! SessionId: ${response.sessionId}, ExpiresIn: ${response.expiresIn}s")

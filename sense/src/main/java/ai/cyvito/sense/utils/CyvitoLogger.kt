@@ -86,4 +86,53 @@ object CyvitoLogger {
             d("API", "🔄 $event")
         }
     }
+
+    fun logAuthAttempt(event: String) {
+        if (isLoggingEnabled) {
+            d("Auth", "🔐 $event")
+        }
+    }
+
+    fun logAuthSuccess(token: String?) {
+        if (isLoggingEnabled) {
+            // Only the start of the token is shown.
+            i("Auth", "✅ Authenticated, token ${token?.take(8)}…")
+        }
+    }
+
+    fun logInfo(message: String, throwable: Throwable?) {
+        if (isLoggingEnabled) {
+            i("SDK", if (throwable != null) "$message: ${throwable.message}" else message)
+        }
+    }
+
+    fun logWarning(message: String) {
+        if (isLoggingEnabled) {
+            w("SDK", "⚠️ $message")
+        }
+    }
+
+    fun logError(message: String, throwable: Throwable?) {
+        if (isLoggingEnabled) {
+            if (throwable != null) e("SDK", "❌ $message", throwable) else e("SDK", "❌ $message")
+        }
+    }
+
+    fun logSDKInitialized(widgetType: String) {
+        if (isLoggingEnabled) {
+            i("SDK", "🚀 SDK initialized, widget type: $widgetType")
+        }
+    }
+
+    fun logWidgetConfig(widgetId: String, widgetType: String, primaryColor: String, agentName: String?) {
+        if (isLoggingEnabled) {
+            d("Widget", "🎨 Widget $widgetId: type=$widgetType, primaryColor=$primaryColor, agent=$agentName")
+        }
+    }
+
+    fun logInitError(message: String) {
+        if (isLoggingEnabled) {
+            e("SDK", "❌ Initialization failed: $message")
+        }
+    }
 }

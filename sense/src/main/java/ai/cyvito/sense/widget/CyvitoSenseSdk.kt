@@ -15,12 +15,13 @@ import kotlinx.coroutines.withContext
 @StabilityInferred(parameters = 0)
 object CyvitoSenseSdk {
 
-    private lateinit var config: WidgetConfig
-    private lateinit var fullConfig: WidgetConfigResponse
-    private var isInitialized = false
-    private lateinit var widgetRepository: WidgetRepository
-    private lateinit var authRepository: AuthRepository
-    private lateinit var visitorMetadataRepository: VisitorMetadataRepository
+    @get:JvmName("getStoredConfig") // getConfig() is the checked accessor below
+    internal lateinit var config: WidgetConfig
+    internal lateinit var fullConfig: WidgetConfigResponse
+    internal var isInitialized = false
+    internal lateinit var widgetRepository: WidgetRepository
+    internal lateinit var authRepository: AuthRepository
+    internal lateinit var visitorMetadataRepository: VisitorMetadataRepository
 
     /**
      * Runs on Dispatchers.IO and returns a Result instead of throwing. It succeeds only when both
@@ -34,7 +35,7 @@ object CyvitoSenseSdk {
         enableLogs: Boolean = false
     ): Result<WidgetConfig> = withContext(Dispatchers.IO) {
         try {
-            CyvitoLogger.setLoggingEnabled(enableLogs)
+            CyvitoLogger.isLoggingEnabled = enableLogs
             CyvitoLogger.logWidgetEvent("Starting SDK initialization...")
             
             // Initialize API client
@@ -56,7 +57,7 @@ object CyvitoSenseSdk {
             // null.
             if (currentToken == null) {
                 try {
-                    authRepository.authenticate(autoAuthenticate = true)
+                    authRepository.authenticate(forceRefresh = true)
                 } catch (e: Exception) {
                     // Only the message of the original exception is kept. Its type and stack trace
                     // are not carried into the failure.
@@ -103,7 +104,7 @@ object CyvitoSenseSdk {
         enableLogs: Boolean = false
     ): Result<WidgetConfig> = withContext(Dispatchers.IO) {
         try {
-            CyvitoLogger.setLoggingEnabled(enableLogs)
+            CyvitoLogger.isLoggingEnabled = enableLogs
             CyvitoLogger.logWidgetEvent("Starting SDK initialization with user metadata...")
             
             // Step 1: Initialize SDK
@@ -127,13 +128,13 @@ object CyvitoSenseSdk {
                 CyvitoLogger.logInfo("No token found, authenticating...", null)
                 // Unlike initialize(), an authentication failure here reaches the outer catch
                 // unwrapped.
-                val authToken = authRepository.authenticate(autoAuthenticate = true)
-                CyvitoLogger.logAuthSuccess(authToken)
+                authRepository.authenticate(forceRefresh = true)
+                CyvitoLogger.logAuthSuccess(authRepository.getToken())
             }
             
             // Step 3: Store visitor metadata
             CyvitoLogger.logWidgetEvent("Storing visitor metadata...")
-            val storeResult = visitorMetadataRepository.storeVisitorMetadata(tenantId, appId, userMetadata)
+            val storeResult = runCatching { visitorMetadataRepository.storeMobileVisitorMetadata(userMetadata).message }
             
             if (storeResult.isSuccess) {
                 CyvitoLogger.logInfo("Successfully stored visitor metadata: ${storeResult.getOrNull()}", null)
@@ -156,12 +157,12 @@ object CyvitoSenseSdk {
                         // and fullConfig never come from different fetches.
                         fullConfig = fullConfigResult.getOrThrow()
                         
-                        CyvitoLogger.logSDKInitialized(config.widgetType.name)
+                        CyvitoLogger.logSDKInitialized(fullConfig.widgetType)
                         CyvitoLogger.logWidgetConfig(
                             widgetId = config.appId,
-                            widgetType = config.widgetType.name,
-                            primaryColor = config.primaryColor,
-                            agentName = config.agentName
+                            widgetType = fullConfig.widgetType,
+                            primaryColor = fullConfig.primaryColor,
+                            agentName = getAgentName()
                         )
                     }
                 }
@@ -183,7 +184,7 @@ object CyvitoSenseSdk {
      * Stores visitor metadata
      * 
      * @param userMetadata The visitor metadata to store
-     * @return Result containing visitor ID on success or error message on failure
+     * @return Result containing the backend's message on success or the error on failure
      */
     suspend fun storeVisitorMetadata(userMetadata: UserMetadata): Result<String> = withContext(Dispatchers.IO) {
         // isInitialized can be true after init() alone, which creates no repositories. This call
@@ -192,11 +193,9 @@ object CyvitoSenseSdk {
             return@withContext Result.failure(Exception("CyvitoSenseSdk is not initialized. Call initialize() first."))
         }
         
-        return@withContext visitorMetadataRepository.storeVisitorMetadata(
-            config.tenantId, 
-            config.appId, 
-            userMetadata
-        )
+        return@withContext runCatching {
+            visitorMetadataRepository.storeMobileVisitorMetadata(userMetadata).message
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ suspend fun initializeWithUserMetadataResult(
     tenantId: String,
 ): Result<WidgetConfig> {
     return try {
-        CyvitoLogger.setLoggingEnabled(enableLogs)
+        CyvitoLogger.isLoggingEnabled = enableLogs
         CyvitoLogger.logWidgetEvent("Starting SDK initialization with user metadata...")
         CyvitoLogger.d("SDK", "User: ${userMetadata.name} (${userMetadata.email})")
         
@@ -41,10 +41,10 @@ suspend fun initializeWithUserMetadataResult(
         CyvitoSenseSdk.config = tempConfig
         CyvitoSenseSdk.isInitialized = true
         
-        // Authenticate with user metadata (WebSocket enabled)
+        // Authenticate with user metadata in the token request
         try {
             CyvitoSenseSdk.authRepository.authenticate(
-                enableWebSocket = true, 
+                forceRefresh = true,
                 userMetadata = userMetadata
             )
         } catch (e: Exception) {

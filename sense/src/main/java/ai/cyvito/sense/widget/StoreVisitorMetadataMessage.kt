@@ -20,7 +20,7 @@ suspend fun CyvitoSenseSdk.storeVisitorMetadata(
         }
         
         val response = visitorMetadataRepository!!.storeMobileVisitorMetadata(
-            metadata = userMetadata
+            userMetadata = userMetadata
         )
         
         // Only the response message is returned to the caller.
