@@ -8,9 +8,10 @@ import com.google.gson.Gson
  * The widget token, its session id and expiry, kept per app id as AuthData JSON in
  * SharedPreferences, so every instance in the process reads the same state.
  */
-class TokenStorage(context: Context) {
+class TokenStorage(private val context: Context) {
 
-    private val prefs = context.getSharedPreferences("cyvito_sense_auth", Context.MODE_PRIVATE)
+    // Looked up on each use: the platform hands every caller the same cached instance.
+    private val prefs get() = context.getSharedPreferences("cyvito_sense_auth", Context.MODE_PRIVATE)
     private val gson = Gson()
     private var appId = ""
 

@@ -12,7 +12,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class WidgetApiServer(
     port: Int = 0,
@@ -35,16 +36,20 @@ class WidgetApiServer(
     private val widgets: List<JsonObject> = javaClass.getResourceAsStream("/widgets.json")!!.reader().use {
         JsonParser.parseReader(it).asJsonArray.map { widget -> widget.asJsonObject }
     }
-    private val sessions = ConcurrentHashMap<String, Session>()
+    private val sessions: MutableMap<String, Session> = Collections.synchronizedMap(LinkedHashMap())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+
+    /** "METHOD path" of each request served, in order. */
+    val requests: MutableList<String> = CopyOnWriteArrayList()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
     /** Sessions in the order they were issued; the requests they carry are what the SDK sent. */
-    fun sessions(): List<Session> = sessions.values.sortedBy { it.expiresAt }
+    fun sessions(): List<Session> = synchronized(sessions) { sessions.values.toList() }
 
     fun start(): WidgetApiServer = apply {
         server.createContext("/") { exchange ->
+            requests += "${exchange.requestMethod} ${exchange.requestURI.path}"
             exchange.use { respond(it, route(it)) }
         }
         server.start()
