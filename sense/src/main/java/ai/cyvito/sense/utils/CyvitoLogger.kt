@@ -87,11 +87,7 @@ object CyvitoLogger {
         }
     }
 
-    fun logAuthAttempt(event: String) {
-        if (isLoggingEnabled) {
-            d("Auth", "🔐 $event")
-        }
-    }
+    fun logAuthAttempt(event: String) = logAuthEvent(event)
 
     fun logAuthSuccess(token: String?) {
         if (isLoggingEnabled) {
