@@ -26,12 +26,12 @@ object ApiClient {
 
         val authRepository = AuthRepository(context)
 
-        // Custom logging interceptor that prints everything
+        // Custom logging interceptor that prints each request and response line and header
         val loggingInterceptor = HttpLoggingInterceptor { message ->
             Log.d("WidgetSDK-HTTP", message)
         }.apply {
-            // BODY level also logs full request and response bodies through this interceptor.
-            level = HttpLoggingInterceptor.Level.BODY
+            // HEADERS level leaves out the bodies, which carry tokens and the visitor's details.
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
 

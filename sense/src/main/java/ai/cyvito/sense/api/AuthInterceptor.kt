@@ -5,10 +5,10 @@ import android.util.Log
 import okhttp3.Interceptor
 import okhttp3.Response
 import okio.Buffer
-import java.nio.charset.StandardCharsets
 
 /**
  * Adds the bearer token when present and logs each request and response.
+ * Bodies are logged by size only: they carry tokens and the visitor's details.
  */
 class AuthInterceptor(private val authRepository: AuthRepository) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -25,8 +25,7 @@ class AuthInterceptor(private val authRepository: AuthRepository) : Interceptor 
             // writeTo consumes the body into a local buffer; a one-shot body cannot be written
             // again when the request proceeds.
             it.writeTo(buffer)
-            val charset = it.contentType()?.charset(StandardCharsets.UTF_8)
-            buffer.readString(charset ?: StandardCharsets.UTF_8)
+            "${buffer.size} bytes"
         } ?: "No body"
 
         // Keep the bearer token out of the log
@@ -53,10 +52,8 @@ class AuthInterceptor(private val authRepository: AuthRepository) : Interceptor 
             // here.
             source.request(Long.MAX_VALUE)
             val buffer = source.buffer
-            val charset = it.contentType()?.charset(StandardCharsets.UTF_8)
-            // Reads a clone so the buffered bytes remain for the caller of the returned response.
-            val responseString = buffer.clone().readString(charset ?: StandardCharsets.UTF_8)
-            responseString
+            // Only the size is read, so the buffered bytes remain for the caller of the response.
+            "${buffer.size} bytes"
         } ?: "No body"
 
         Log.d("WidgetSDK-NET", """

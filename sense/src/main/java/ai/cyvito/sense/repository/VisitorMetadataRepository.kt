@@ -20,8 +20,8 @@ class VisitorMetadataRepository(private val context: Context) {
     suspend fun storeMobileVisitorMetadata(
         userMetadata: UserMetadata
     ): VisitorMetadataResponse {
-        // Logs the visitor's name, email and phone in plain text to logcat.
-        Log.d(TAG, "📝 Storing mobile visitor metadata: name=${userMetadata.name}, email=${userMetadata.email}, phone=${userMetadata.phone}")
+        // The visitor's name, email and phone stay out of logcat.
+        Log.d(TAG, "📝 Storing mobile visitor metadata")
         
         // No try/catch: API failures propagate to the caller and the success log below is skipped.
         val response = ApiClient.visitorMetadataApi.storeMobileVisitorMetadata(

@@ -21,7 +21,7 @@ suspend fun initializeWithUserMetadataResult(
     return try {
         CyvitoLogger.isLoggingEnabled = enableLogs
         CyvitoLogger.logWidgetEvent("Starting SDK initialization with user metadata...")
-        CyvitoLogger.d("SDK", "User: ${userMetadata.name} (${userMetadata.email})")
+        CyvitoLogger.d("SDK", "User metadata received")
         
         // Initialize API client
         ApiClient.initialize(context.applicationContext)
@@ -37,7 +37,7 @@ suspend fun initializeWithUserMetadataResult(
             tenantId = tenantId
         )
         // Set before authenticating, so the SDK already reports initialized, with only the ids as
-        // config, while authentication runs and after it fails.
+        // config, while authentication runs; a failure clears it.
         CyvitoSenseSdk.config = tempConfig
         CyvitoSenseSdk.isInitialized = true
         
@@ -50,6 +50,7 @@ suspend fun initializeWithUserMetadataResult(
         } catch (e: Exception) {
             // Returns from the whole function, keeping only the cause's message; the outer catch
             // is bypassed.
+            CyvitoSenseSdk.isInitialized = false
             return Result.failure(Exception("Authentication with user metadata failed: ${e.message}"))
         }
         
@@ -67,9 +68,9 @@ suspend fun initializeWithUserMetadataResult(
             
             Result.success(CyvitoSenseSdk.config)
         } else {
-            // When only the full config fails, its error is dropped and this generic message is
-            // returned.
-            val error = configResult.exceptionOrNull() ?: Exception("Failed to get widget config")
+            // When only the full config fails, its error is returned.
+            CyvitoSenseSdk.isInitialized = false
+            val error = configResult.exceptionOrNull() ?: fullConfigResult.exceptionOrNull() ?: Exception("Failed to get widget config")
             Result.failure(error)
         }
         
