@@ -47,7 +47,7 @@ object CyvitoSenseSdk {
             // Set temporary config for authentication
             config = WidgetConfig(appId = appId, tenantId = tenantId)
             // Set before authentication, so getConfig() already returns this temporary
-            // appId/tenantId config while the token is fetched. The flag stays true if any later
+            // appId/tenantId config while the token is fetched. The flag is cleared if any later
             // step fails, and the temporary config then remains in place.
             isInitialized = true
             
@@ -61,6 +61,7 @@ object CyvitoSenseSdk {
                 } catch (e: Exception) {
                     // Only the message of the original exception is kept. Its type and stack trace
                     // are not carried into the failure.
+                    isInitialized = false
                     return@withContext Result.failure(Exception("Authentication failed: ${e.message}"))
                 }
             }
@@ -76,9 +77,9 @@ object CyvitoSenseSdk {
                 
                 Result.success(config)
             } else {
-                // Only the widget config error is surfaced. If just the full config fetch failed,
-                // the generic message is returned.
-                Result.failure(configResult.exceptionOrNull() ?: Exception("Failed to get widget config"))
+                // The widget config error is surfaced first, else the full config's.
+                isInitialized = false
+                Result.failure(configResult.exceptionOrNull() ?: fullConfigResult.exceptionOrNull() ?: Exception("Failed to get widget config"))
             }
         } catch (e: Exception) {
             Result.failure(e)
@@ -176,6 +177,7 @@ object CyvitoSenseSdk {
             
         } catch (e: Exception) {
             CyvitoLogger.logInitError(e.message ?: "Unknown error during SDK initialization with user metadata")
+            isInitialized = false
             Result.failure(e)
         }
     }
@@ -189,7 +191,7 @@ object CyvitoSenseSdk {
     suspend fun storeVisitorMetadata(userMetadata: UserMetadata): Result<String> = withContext(Dispatchers.IO) {
         // isInitialized can be true after init() alone, which creates no repositories. This call
         // then needs one of the initialize methods to have run first.
-        if (!isInitialized) {
+        if (!isInitialized || !::visitorMetadataRepository.isInitialized) {
             return@withContext Result.failure(Exception("CyvitoSenseSdk is not initialized. Call initialize() first."))
         }
         

@@ -39,6 +39,7 @@ suspend fun CyvitoSenseSdk.initializeWithUserMetadata(
         val tempConfig = WidgetConfig(appId, tenantId)
         // Bare IDs are stored and the SDK marked initialized before authenticating; they are
         // replaced by the fetched config only when both fetches succeed.
+        // The mark is cleared when either step fails.
         config = tempConfig
         isInitialized = true
         
@@ -47,6 +48,7 @@ suspend fun CyvitoSenseSdk.initializeWithUserMetadata(
             authRepository?.authenticate(true, userMetadata)
         } catch (e: Exception) {
             // Only the message is kept; the original exception's type and cause are not passed on.
+            isInitialized = false
             return@withContext Result.failure(
                 Exception("Authentication with user metadata failed: ${e.message}")
             )
@@ -65,15 +67,17 @@ suspend fun CyvitoSenseSdk.initializeWithUserMetadata(
         )
         
         // Both fetches must succeed. The basic config's error is reported first; if only the full
-        // config failed, a generic message is returned.
+        // config failed, its error is.
         if (configResult.isSuccess && fullConfigResult.isSuccess) {
             config = configResult.getOrThrow()
             fullConfig = fullConfigResult.getOrThrow()
             isInitialized = true
             Result.success(config!!)
         } else {
+            isInitialized = false
             Result.failure(
                 configResult.exceptionOrNull() 
+                    ?: fullConfigResult.exceptionOrNull()
                     ?: Exception("Failed to get widget config")
             )
         }

@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CyvitoSenseSdkTest {
@@ -63,6 +64,8 @@ class CyvitoSenseSdkTest {
         assertEquals("Ada", session.visitorMetadata!!["name"].asString)
         assertEquals("gold", session.visitorMetadata!!["custom_fields"].asJsonObject["plan"].asString)
         assertEquals("Max", CyvitoSenseSdk.getAgentName())
+        assertEquals("the visitor and the token stay out of the log", emptyList<String>(),
+            ShadowLog.getLogs().map { it.msg }.filter { "ada@example.org" in it || session.token in it })
     }
 
     @Test
@@ -81,6 +84,10 @@ class CyvitoSenseSdkTest {
         CyvitoSenseSdk.isInitialized = false
         val early = CyvitoSenseSdk.storeVisitorMetadata(UserMetadata(name = "Early"))
         assertEquals("CyvitoSenseSdk is not initialized. Call initialize() first.", early.exceptionOrNull()!!.message)
+        CyvitoSenseSdk::class.java.getDeclaredField("visitorMetadataRepository").apply { isAccessible = true }.set(null, null)
+        CyvitoSenseSdk.init(WidgetConfig(appId = VOICE_APP, tenantId = TENANT))
+        val afterInitOnly = CyvitoSenseSdk.storeVisitorMetadata(UserMetadata(name = "Early"))
+        assertEquals("CyvitoSenseSdk is not initialized. Call initialize() first.", afterInitOnly.exceptionOrNull()!!.message)
 
         CyvitoSenseSdk.initialize(context, TENANT, VOICE_APP).getOrThrow()
         val result = CyvitoSenseSdk.storeVisitorMetadata(UserMetadata(email = "late@example.org"))
