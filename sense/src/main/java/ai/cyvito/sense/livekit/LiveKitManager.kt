@@ -9,6 +9,7 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalAudioTrack
 import io.livekit.android.room.track.Track
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -41,6 +42,7 @@ class LiveKitManager(
     val callDuration: StateFlow<String> = _callDuration.asStateFlow()
     
     private var timerJob: Job? = null
+    private var connectJob: Job? = null
     private var startTime: Long = 0
     
     // Connection details
@@ -109,10 +111,9 @@ class LiveKitManager(
                         startTimer()
                         
                         _connectionState.value = ConnectionState.Connected
-                        // Set to true even when enableMicrophone swallowed a failure, so this flag
-                        // can differ from the real track; getCurrentMicrophoneState reads the
+                        // Off after a swallowed failure: getCurrentMicrophoneState reads the
                         // track itself.
-                        _isMicrophoneEnabled.value = true
+                        _isMicrophoneEnabled.value = getCurrentMicrophoneState()
                         
                         CyvitoLogger.logWidgetEvent("Voice call connected")
                         
@@ -123,10 +124,15 @@ class LiveKitManager(
                     }
                     
                 } catch (e: Exception) {
+                    // A hang-up cancelled the connect: the call stays as disconnect left it.
+                    if (e is CancellationException) throw e
                     CyvitoLogger.logWidgetEvent("Connection failed: ${e.message}")
+                    // A room that failed to connect is released, not left for a retry to replace.
+                    room?.disconnect()
+                    room = null
                     _connectionState.value = ConnectionState.Error(getErrorMessage())
                 }
-            }
+            }.also { connectJob = it } // kept so that a hang-up can cancel a connect in flight
             
         } catch (e: Exception) {
             CyvitoLogger.logWidgetEvent("Setup error: ${e.message}")
@@ -141,6 +147,7 @@ class LiveKitManager(
         try {
             CyvitoLogger.logWidgetEvent("Disconnecting call")
             
+            connectJob?.cancel()
             stopTimer()
             room?.disconnect()
             room = null
@@ -160,6 +167,7 @@ class LiveKitManager(
      */
     fun resetToIdle() {
         try {
+            connectJob?.cancel()
             stopTimer()
             room?.disconnect()
             room = null
@@ -225,6 +233,8 @@ class LiveKitManager(
                 localParticipant.setMicrophoneEnabled(true)
             }
         } catch (e: Exception) {
+            // A hang-up's cancel is passed on.
+            if (e is CancellationException) throw e
             // Microphone failures are ignored; the call stays connected
         }
     }

@@ -104,6 +104,22 @@ class LiveKitManagerTest {
     }
 
     @Test
+    fun hangingUpWhileConnectingLeavesTheCallEnded() {
+        val manager = manager()
+
+        manager.connectToLiveKit(hasPermissions = true)
+        manager.disconnect()
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        assertEquals(ConnectionState.Idle, manager.connectionState.value)
+        assertFalse(manager.getCurrentMicrophoneState())
+        assertEquals("00:00", manager.callDuration.value)
+    }
+
+    @Test
     fun anUnreachableBackendGivesTheConfiguredFallbackAndAllowsARetry() {
         val manager = manager()
         Backend.stop()
