@@ -33,17 +33,18 @@ class AuthRepository(private val context: Context) {
         // Check if current token is valid (without lock)
         if (storage.getToken() != null && !storage.isExpired()) {
             // Fast path without taking the lock; the token is read again here, so a concurrent
-            // clear() between the check and this read would make the non-null assertion throw.
-            return storage.getToken()!!
+            // clear() between the check and this read falls through to the refresh below.
+            storage.getToken()?.let { return it }
         }
         
         // Need to refresh - use mutex to ensure single refresh
         return refreshMutex.withLock {
             // Double-check after acquiring lock (another coroutine may have refreshed)
-            if (storage.getToken() != null && !storage.isExpired()) {
+            val refreshed = storage.getToken()
+            if (refreshed != null && !storage.isExpired()) {
                 // Re-checked under the lock so coroutines queued behind a refresh reuse its token
                 // instead of issuing another request.
-                storage.getToken()!!
+                refreshed
             } else {
                 Log.d(TAG, "🔐 Refreshing JWT (single-flight)")
                 // forceRefresh is required because the stored token is already known to be missing
