@@ -11,6 +11,7 @@ import io.livekit.android.room.track.LocalAudioTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -254,7 +255,7 @@ class LiveKitManager(
                 _callDuration.value = String.format("%02d:%02d", minutes, seconds)
                 // Ticks once a second, but elapsed is recomputed from startTime each pass, so
                 // scheduling drift does not build up.
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
             }
         }
     }
