@@ -8,11 +8,9 @@ import ai.cyvito.sense.repository.VisitorMetadataRepository
 import ai.cyvito.sense.repository.WidgetRepository
 import ai.cyvito.sense.utils.CyvitoLogger
 import android.content.Context
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@StabilityInferred(parameters = 0)
 object CyvitoSenseSdk {
 
     @get:JvmName("getStoredConfig") // getConfig() is the checked accessor below
